@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Android build steps that Maven has no plug-in for, run by the pom at generate-sources:
 # unpacks the AARs that dependency:copy-dependencies put in target/aar, makes R and the resource
-# apk with Debian's aapt, and builds native-lib for this JVM.
+# apk with Debian's aapt, builds native-lib for this JVM and makes the API server stand-in's key.
 # Usage: build.sh JAVA_HOME FRAMEWORK_RES_APK
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -30,3 +30,8 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$frame
 mkdir -p "$t/native"
 gcc -shared -fPIC -I"$java_home/include" -I"$java_home/include/linux" \
     -o "$t/native/libnative-lib.so" src/main/cpp/native-lib.c
+
+# The API server stand-in's key, which the tests' JVM also trusts (PKCS12, SAN app-api.example).
+[ -f "$t/app-api.p12" ] || "$java_home/bin/keytool" -genkeypair -keystore "$t/app-api.p12" \
+    -storetype PKCS12 -storepass changeit -alias app-api -keyalg RSA -keysize 2048 -validity 3650 \
+    -dname CN=app-api.example -ext SAN=dns:app-api.example

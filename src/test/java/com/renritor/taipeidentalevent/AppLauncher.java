@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import appapi.AppApiServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,14 +20,16 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Starts the app in Robolectric as the launcher would, and prints what it shows. Not a test:
- * run it with mvn -B test -Dtest=AppLauncher [-Dtype=301].
+ * Starts the API server stand-in (-Dlatest, -Dlowest: its versions), then the app in Robolectric
+ * as the launcher would, and prints what it shows. Not a test: run it with
+ * mvn -B test -Dtest=AppLauncher [-Dtype=301] [-Dlatest=13 -Dlowest=13].
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
     @Test
     public void run() throws Exception {
+        AppApiServer server = new AppApiServer(Integer.getInteger("latest", 12), Integer.getInteger("lowest", 12));
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
 
@@ -43,7 +47,8 @@ public class AppLauncher {
             System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toast), "text"));
         }
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            System.out.println("started: " + started);
+            System.out.println("started: " + started.getAction() + " " + started.getDataString());
         }
+        server.stop();
     }
 }

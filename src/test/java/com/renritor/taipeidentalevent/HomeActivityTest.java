@@ -9,11 +9,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.net.Uri;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import appapi.AppApiServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +33,25 @@ import org.robolectric.shadows.ShadowToast;
 public class HomeActivityTest {
 
     private PausedExecutorService background;
+    private AppApiServer server;
 
     @Before
     public void holdBackgroundTasks() {
         background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Lets the version check tasks run and their results reach the main thread. */
+    private void finishBackgroundTasks() {
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private HomeActivity start(Intent intent) {
@@ -86,5 +105,57 @@ public class HomeActivityTest {
 
         assertTrue(activity.onCreateOptionsMenu(menu));
         assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.action_settings)));
+    }
+
+    @Test
+    public void sameVersionAsTheServerNeedsNoUpdate() throws Exception {
+        server = new AppApiServer(12, 12);
+        HomeActivity activity = start(null);
+        finishBackgroundTasks();
+
+        assertEquals(activity.getString(R.string.msg_check_version), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void olderThanTheLowestSupportedVersionOpensTheStore() throws Exception {
+        server = new AppApiServer(13, 13);
+        HomeActivity activity = start(null);
+        finishBackgroundTasks();
+
+        assertEquals(activity.getString(R.string.msg_need_update_app), ShadowToast.getTextOfLatestToast());
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(Uri.parse("market://details?id=com.renritor.taipeidentalevent"), store.getData());
+    }
+
+    @Test
+    public void failedChecksToastTheirReason() {
+        HomeActivity activity = start(null);
+        String fail = activity.getString(R.string.msg_check_version_fail);
+        HomeActivity.checkVersionUpdateTask task = activity.new checkVersionUpdateTask();
+
+        task.onPostExecute("401");
+        assertEquals(fail + activity.getString(R.string.msg_401), ShadowToast.getTextOfLatestToast());
+        task.onPostExecute("403");
+        assertEquals(fail + activity.getString(R.string.msg_403), ShadowToast.getTextOfLatestToast());
+        task.onPostExecute("500");
+        assertEquals(fail + activity.getString(R.string.msg_500), ShadowToast.getTextOfLatestToast());
+
+        activity.new checkVersionUpdateTask().execute("no-such-host.example", "12");
+        finishBackgroundTasks();
+        assertEquals(fail + activity.getString(R.string.msg_UnknownHostException), ShadowToast.getTextOfLatestToast());
+
+        activity.new checkVersionUpdateTask().execute("app-api.example:1", "12");
+        finishBackgroundTasks();
+        String refused = ShadowToast.getTextOfLatestToast();
+        assertTrue(refused, refused.startsWith(fail + activity.getString(R.string.msg_exception_notice) + "java.net.ConnectException"));
+
+        int toasts = ShadowToast.shownToastCount();
+        activity.checkversionalready = 1;
+        task.onPostExecute("{\"message\":\"maintenance\"}");
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals(0, activity.checkversionalready);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
