@@ -65,8 +65,8 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
         //Update the new device token to the server
         updateTokenTask updateTokenTaskInstance = new updateTokenTask();
         // commit() above has already written the token synchronously before this upload starts.
-        // Params are (expiredToken, newToken), and the expired token is sent as an empty string.
-        updateTokenTaskInstance.execute("", refreshedToken);
+        // Params are (expiredToken, newToken): the old token read above, then the new one.
+        updateTokenTaskInstance.execute(pref_notifytoken, refreshedToken);
     }
 
     /**

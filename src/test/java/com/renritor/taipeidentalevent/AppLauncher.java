@@ -9,6 +9,8 @@ import android.widget.Toast;
 
 import appapi.AppApiServer;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +23,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the API server stand-in (-Dlatest, -Dlowest: its versions), then the app in Robolectric
- * as the launcher would, and prints what it shows. Not a test: run it with
+ * as the launcher would, and the token service as Firebase would, and prints what they show. Not a
+ * test: run it with
  * mvn -B test -Dtest=AppLauncher [-Dtype=301] [-Dlatest=13 -Dlowest=13].
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +46,25 @@ public class AppLauncher {
 
         WebView webView = activity.findViewById(R.id.webview1);
         System.out.println("page: " + shadowOf(webView).getLastLoadedUrl());
-        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-            System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toast), "text"));
-        }
+        printToasts(0);
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
             System.out.println("started: " + started.getAction() + " " + started.getDataString());
         }
+
+        int toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
+        Robolectric.buildService(MyFirebaseInstanceIdService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT"))
+                .create().startCommand(0, 1);
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("token for the page: " + activity.my_androidjsinterface.getAndroidDeviceToken());
+        printToasts(toasts);
         server.stop();
+    }
+
+    private static void printToasts(int from) {
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (Toast toast : toasts.subList(from, toasts.size())) {
+            System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toast), "text"));
+        }
     }
 }
