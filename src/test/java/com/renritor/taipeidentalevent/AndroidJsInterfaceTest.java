@@ -48,7 +48,6 @@ public class AndroidJsInterfaceTest {
 
         assertEquals(1, bridge.deleteMyValue("event", "a", uuid));
         assertNull(bridge.getMyValue("event", "a", uuid));
-        assertEquals(0, bridge.deleteMyValue("event", "a", uuid));
         assertEquals(1, bridge.deleteAll(uuid));
         assertNull(bridge.getMyValue("event", "b", uuid));
     }

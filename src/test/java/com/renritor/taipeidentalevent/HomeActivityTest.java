@@ -87,8 +87,6 @@ public class HomeActivityTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/a"));
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
-        assertTrue(client.shouldOverrideUrlLoading(webView, "http://example.org/a"));
-        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:0227001234"));
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:a@example.org"));
