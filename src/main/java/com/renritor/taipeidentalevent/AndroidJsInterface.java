@@ -17,7 +17,7 @@ public class AndroidJsInterface {
     Context context;
     WebView my_webview;
 
-    SharedPreferences pref__mysettings;
+    SharedPreferences pref_mysettings;
     public static final String PREF = "Pref_setting";
     public static final String PREF_NOTIFYTOKEN = "Pref_notifytoken";
     String pref_notifytoken;
@@ -35,7 +35,7 @@ public class AndroidJsInterface {
         my_webview = webview;
         mDbHelper = new CheckinDbAdapter(context);
         mDbHelper.open();
-        pref__mysettings = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
+        pref_mysettings = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
     }
 
     @JavascriptInterface
@@ -119,7 +119,7 @@ public class AndroidJsInterface {
         int returnstatus = 0;
 
         // Returns the number of rows removed; zero when the table was already empty.
-        returnstatus = mDbHelper.deleteaallValueDB();
+        returnstatus = mDbHelper.deleteAllValueDB();
         Toast.makeText(context , "資料清除" ,Toast.LENGTH_SHORT).show();
         return returnstatus;
     }
@@ -160,7 +160,7 @@ public class AndroidJsInterface {
     {
         // Empty string until MyFirebaseInstanceIdService stores a token under the same preference
         // file and key.
-        pref_notifytoken = pref__mysettings.getString(PREF_NOTIFYTOKEN, "");
+        pref_notifytoken = pref_mysettings.getString(PREF_NOTIFYTOKEN, "");
 
         return pref_notifytoken;
     }

@@ -32,7 +32,7 @@ public class CheckinDbAdapter {
                     "createdon INTEGER);";
 
     private static final String DATABASE_NAME = "checkin.db";
-    private static final String DATABASE_TABLE_vlaluestorage = "my_storage";
+    private static final String DATABASE_TABLE_valuestorage = "my_storage";
 
     /**
      * Raising this number makes onUpgrade drop and recreate my_storage, which discards every
@@ -87,7 +87,7 @@ public class CheckinDbAdapter {
     }
 
     public void deleteDB() {
-        db.execSQL("drop table " + DATABASE_TABLE_vlaluestorage + " ; ");
+        db.execSQL("drop table " + DATABASE_TABLE_valuestorage + " ; ");
     }
 
 // ----------------------------------------------------------------------------------------------
@@ -98,7 +98,7 @@ public class CheckinDbAdapter {
         // Flag and key are bound to the ? placeholders, not spliced into the SQL text. The
         // returned cursor is on the first row, or past the end when nothing matches.
         Cursor mCursor =
-                db.query(true, DATABASE_TABLE_vlaluestorage, new String[]{
+                db.query(true, DATABASE_TABLE_valuestorage, new String[]{
                                 KEY_ROWID,
                                 KEY_MYVALUE
                         }, KEY_MYFLAG + "=?"
@@ -127,7 +127,7 @@ public class CheckinDbAdapter {
         // Milliseconds since the Unix epoch, from Date.getTime().
         initialValues.put(KEY_CREATEDON, currdate.getTime());
 
-        long insertResult = db.insert(DATABASE_TABLE_vlaluestorage, null, initialValues);
+        long insertResult = db.insert(DATABASE_TABLE_valuestorage, null, initialValues);
 
 
         // SQLiteDatabase.insert returns -1 on failure; this becomes 0, and any row id becomes 1.
@@ -144,14 +144,14 @@ public class CheckinDbAdapter {
     public boolean deletetoDB(long rowId) {
 
         // True only when at least one row was removed.
-        return db.delete(DATABASE_TABLE_vlaluestorage, KEY_ROWID + "=" + rowId, null) > 0;
+        return db.delete(DATABASE_TABLE_valuestorage, KEY_ROWID + "=" + rowId, null) > 0;
     }
 
     public int deleteMyValueDB(String myflag,String mykey) {
 
         int returnstatus;
 
-        returnstatus = db.delete(DATABASE_TABLE_vlaluestorage, KEY_MYFLAG + "=?"
+        returnstatus = db.delete(DATABASE_TABLE_valuestorage, KEY_MYFLAG + "=?"
                 + " and " + KEY_MYKEY + "=? ",
                 new String[]{
                         myflag,
@@ -161,12 +161,12 @@ public class CheckinDbAdapter {
         return returnstatus;
     }
 
-    public int deleteaallValueDB() {
+    public int deleteAllValueDB() {
 
         int returnstatus;
 
         // A where clause of "1" deletes every row and still returns how many were removed.
-        returnstatus = db.delete(DATABASE_TABLE_vlaluestorage, "1",null);
+        returnstatus = db.delete(DATABASE_TABLE_valuestorage, "1",null);
 
         return returnstatus;
     }
@@ -181,7 +181,7 @@ public class CheckinDbAdapter {
 
         // Returns the number of rows changed. If duplicate (myflag, mykey) rows exist, all of them
         // get the new value.
-        returnstatus = db.update(DATABASE_TABLE_vlaluestorage, updateValues, KEY_MYFLAG + "=?"
+        returnstatus = db.update(DATABASE_TABLE_valuestorage, updateValues, KEY_MYFLAG + "=?"
                 + " and " + KEY_MYKEY + "=? "
                 , new String[]{myflag,mykey});
 

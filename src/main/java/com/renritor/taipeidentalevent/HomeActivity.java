@@ -153,8 +153,8 @@ public class HomeActivity extends AppCompatActivity {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Deletes any channel whose id equals the channel name string, then creates the
             // channel under the id string.
-            NotificationChannel delChannle = notificationManager.getNotificationChannel(getString(R.string.default_notification_channel_name));
-            if (delChannle != null) {
+            NotificationChannel delChannel = notificationManager.getNotificationChannel(getString(R.string.default_notification_channel_name));
+            if (delChannel != null) {
                 notificationManager.deleteNotificationChannel(getString(R.string.default_notification_channel_name));
             }
             notificationManager.createNotificationChannel(channel);

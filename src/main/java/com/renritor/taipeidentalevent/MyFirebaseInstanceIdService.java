@@ -28,7 +28,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
     String ip_str = "app-api.example";
 
-    SharedPreferences pref__mysettings;
+    SharedPreferences pref_mysettings;
     /**
      * These values must equal the ones in AndroidJsInterface, or the page reads an empty token.
      */
@@ -54,11 +54,11 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
         Log.d(TAG, "Refreshed token received");
 
         //get the old token
-        pref__mysettings = getSharedPreferences(PREF, MODE_PRIVATE);
-        pref_notifytoken = pref__mysettings.getString(PREF_NOTIFYTOKEN, "");
+        pref_mysettings = getSharedPreferences(PREF, MODE_PRIVATE);
+        pref_notifytoken = pref_mysettings.getString(PREF_NOTIFYTOKEN, "");
 
         //rewrite the old token
-        pref__mysettings.edit()
+        pref_mysettings.edit()
                 .putString(PREF_NOTIFYTOKEN, refreshedToken)
                 .commit();
 
