@@ -286,14 +286,14 @@ public class HomeActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... Params) {
+        protected String doInBackground(String... params) {
 
             // Set on the worker thread. Every failure path in onPostExecute resets it to 0, so it
             // stays 1 only after a successful parse.
             checkversionalready = 1;
 
-            String ip_str = Params[0];
-            String current_version = Params[1];
+            String ip_str = params[0];
+            String current_version = params[1];
 
             try {
 
@@ -355,9 +355,9 @@ public class HomeActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final String jsonObject) {
+        protected void onPostExecute(final String result) {
 
-            if (jsonObject == null) {
+            if (result == null) {
                 if (error_msg.equals("")) error_msg = getApplicationContext().getResources().getString(R.string.msg_check_version_fail);
                 Toast.makeText(HomeActivity.this, error_msg, Toast.LENGTH_SHORT).show();
 
@@ -366,7 +366,7 @@ public class HomeActivity extends AppCompatActivity {
                 return;
             } else
             {
-                if (jsonObject.equals("401"))
+                if (result.equals("401"))
                 {
                     Toast.makeText(HomeActivity.this, getApplicationContext().getResources().getString(R.string.msg_check_version_fail) + getApplicationContext().getResources().getString(R.string.msg_401), Toast.LENGTH_LONG).show();
 
@@ -374,7 +374,7 @@ public class HomeActivity extends AppCompatActivity {
                     return;
                 }
 
-                if (jsonObject.equals("403"))
+                if (result.equals("403"))
                 {
                     Toast.makeText(HomeActivity.this, getApplicationContext().getResources().getString(R.string.msg_check_version_fail) + getApplicationContext().getResources().getString(R.string.msg_403), Toast.LENGTH_LONG).show();
 
@@ -382,7 +382,7 @@ public class HomeActivity extends AppCompatActivity {
                     return;
                 }
 
-                if (jsonObject.equals("500"))
+                if (result.equals("500"))
                 {
                     Toast.makeText(HomeActivity.this, getApplicationContext().getResources().getString(R.string.msg_check_version_fail) + getApplicationContext().getResources().getString(R.string.msg_500), Toast.LENGTH_LONG).show();
 
@@ -392,7 +392,7 @@ public class HomeActivity extends AppCompatActivity {
 
                 // Must come before the general "Exception" check, which would also match this
                 // text.
-                if (jsonObject.contains("java.net.UnknownHostException"))
+                if (result.contains("java.net.UnknownHostException"))
                 {
                     Toast.makeText(HomeActivity.this, getApplicationContext().getResources().getString(R.string.msg_check_version_fail) + getApplicationContext().getResources().getString(R.string.msg_UnknownHostException), Toast.LENGTH_LONG).show();
 
@@ -402,9 +402,9 @@ public class HomeActivity extends AppCompatActivity {
 
                 // Catches every other exception string. A response body containing the word
                 // "Exception" would also land here.
-                if (jsonObject.contains("Exception"))
+                if (result.contains("Exception"))
                 {
-                    Toast.makeText(HomeActivity.this, getApplicationContext().getResources().getString(R.string.msg_check_version_fail) + getApplicationContext().getResources().getString(R.string.msg_exception_notice) + jsonObject, Toast.LENGTH_LONG).show();
+                    Toast.makeText(HomeActivity.this, getApplicationContext().getResources().getString(R.string.msg_check_version_fail) + getApplicationContext().getResources().getString(R.string.msg_exception_notice) + result, Toast.LENGTH_LONG).show();
 
                     checkversionalready = 0;
                     return;
@@ -413,8 +413,8 @@ public class HomeActivity extends AppCompatActivity {
 
                 try {
                     // Expects an object body such as {"version":"13","mustBeUpdated":true}.
-                    JSONObject json_ClaimPostersInfo = (JSONObject) new JSONTokener(jsonObject).nextValue();
-                    String result_version = json_ClaimPostersInfo.getString("version");
+                    JSONObject json_response = (JSONObject) new JSONTokener(result).nextValue();
+                    String result_version = json_response.getString("version");
 
                     // String equality, not numeric order: any difference, lower or higher, counts
                     // as an update. "13" against "12" triggers it.
@@ -426,7 +426,7 @@ public class HomeActivity extends AppCompatActivity {
 
                         // Only a true mustBeUpdated opens the store. Otherwise the toast is the
                         // only notice. A missing field throws JSONException.
-                        if (json_ClaimPostersInfo.getBoolean("mustBeUpdated"))
+                        if (json_response.getBoolean("mustBeUpdated"))
                             go2GooglePlay();
 
                     }

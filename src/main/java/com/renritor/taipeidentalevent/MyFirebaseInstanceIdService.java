@@ -99,10 +99,10 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
         }
 
         @Override
-        protected String doInBackground(String... Params) {
+        protected String doInBackground(String... params) {
 
-            String expiredToken = Params[0];
-            String newToken = Params[1];
+            String expiredToken = params[0];
+            String newToken = params[1];
 
             try {
 
@@ -173,9 +173,9 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
         }
 
         @Override
-        protected void onPostExecute(final String jsonObject) {
+        protected void onPostExecute(final String result) {
 
-            if (jsonObject == null) {
+            if (result == null) {
                 if (error_msg.equals(""))error_msg = "";
                 showToastfromService("response is null : " + error_msg);
                 return;
@@ -183,14 +183,14 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
             {
                 // Non-200 results carry the "Server Exception: " prefix and never equal a bare
                 // code. They reach the "Exception" branch below.
-                if (jsonObject.equals("400"))
+                if (result.equals("400"))
                 {
                     error_msg = getApplicationContext().getResources().getString(R.string.msg_400);
                     showToastfromService("response is null : " + error_msg);
                     return;
                 }
 
-                if (jsonObject.equals("500"))
+                if (result.equals("500"))
                 {
                     error_msg = getApplicationContext().getResources().getString(R.string.msg_500);
                     showToastfromService("response is null : " + error_msg);
@@ -199,14 +199,14 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
                 // Must come before the general "Exception" check, which would also match this
                 // text.
-                if (jsonObject.contains("java.net.UnknownHostException"))
+                if (result.contains("java.net.UnknownHostException"))
                 {
                     error_msg = getApplicationContext().getResources().getString(R.string.msg_UnknownHostException);
                     showToastfromService("response is null : " + error_msg);
                     return;
                 }
 
-                if (jsonObject.contains("Exception"))
+                if (result.contains("Exception"))
                 {
                     error_msg = getApplicationContext().getResources().getString(R.string.msg_exception_notice);
                     showToastfromService("response is null : " + error_msg);
@@ -214,22 +214,22 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
                 }
 
 
-                Log.i("INFO", jsonObject);
+                Log.i("INFO", result);
 
 
 
 
                 try {
-                    JSONObject json_ClaimPostersInfo = new JSONObject(jsonObject);
+                    JSONObject json_response = new JSONObject(result);
                     // Expects {"status":0} on success. Any other status shows errorNo and message
                     // joined by "-", e.g. errorNo 12 with message "bad token" gives "12-bad
                     // token". A missing field is only logged.
-                    int status = json_ClaimPostersInfo.getInt("status");
+                    int status = json_response.getInt("status");
 
                     if (status == 0) {
 
                     } else {
-                        error_msg = json_ClaimPostersInfo.getString("errorNo") + "-" + json_ClaimPostersInfo.getString("message");
+                        error_msg = json_response.getString("errorNo") + "-" + json_response.getString("message");
                         showToastfromService("response is null : " + error_msg);
                     }
                 } catch (JSONException e) {
