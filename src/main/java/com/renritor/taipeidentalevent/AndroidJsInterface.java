@@ -116,10 +116,8 @@ public class AndroidJsInterface {
         else {
             mDbHelper.open();
         }
-        int returnstatus = 0;
-
         // Returns the number of rows removed; zero when the table was already empty.
-        returnstatus = mDbHelper.deleteAllValueDB();
+        int returnstatus = mDbHelper.deleteAllValueDB();
         Toast.makeText(context , "資料清除" ,Toast.LENGTH_SHORT).show();
         return returnstatus;
     }
@@ -137,9 +135,7 @@ public class AndroidJsInterface {
         else {
             mDbHelper.open();
         }
-        int returnstatus = 0;
-
-        returnstatus = mDbHelper.deleteMyValueDB(myflag , mykey);
+        int returnstatus = mDbHelper.deleteMyValueDB(myflag , mykey);
         Toast.makeText(context , "資料清除" ,Toast.LENGTH_SHORT).show();
         return returnstatus;
     }

@@ -149,43 +149,31 @@ public class CheckinDbAdapter {
 
     public int deleteMyValueDB(String myflag,String mykey) {
 
-        int returnstatus;
-
-        returnstatus = db.delete(DATABASE_TABLE_valuestorage, KEY_MYFLAG + "=?"
+        return db.delete(DATABASE_TABLE_valuestorage, KEY_MYFLAG + "=?"
                 + " and " + KEY_MYKEY + "=? ",
                 new String[]{
                         myflag,
                         mykey
                 });
-
-        return returnstatus;
     }
 
     public int deleteAllValueDB() {
 
-        int returnstatus;
-
         // A where clause of "1" deletes every row and still returns how many were removed.
-        returnstatus = db.delete(DATABASE_TABLE_valuestorage, "1",null);
-
-        return returnstatus;
+        return db.delete(DATABASE_TABLE_valuestorage, "1",null);
     }
 
 
     public int updateMyValueDB(String myflag, String mykey, String myvalue)  {
-
-        int returnstatus = 0;
 
         ContentValues updateValues = new ContentValues();
         updateValues.put(KEY_MYVALUE, myvalue);
 
         // Returns the number of rows changed. If duplicate (myflag, mykey) rows exist, all of them
         // get the new value.
-        returnstatus = db.update(DATABASE_TABLE_valuestorage, updateValues, KEY_MYFLAG + "=?"
+        return db.update(DATABASE_TABLE_valuestorage, updateValues, KEY_MYFLAG + "=?"
                 + " and " + KEY_MYKEY + "=? "
                 , new String[]{myflag,mykey});
-
-        return returnstatus;
 
 
     }

@@ -23,8 +23,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -91,7 +89,7 @@ public class HomeActivity extends AppCompatActivity {
 
 
 
-        my_webview = (WebView)findViewById(R.id.webview1);
+        my_webview = findViewById(R.id.webview1);
         WebSettings mywebsetting = my_webview.getSettings();
 
 
@@ -106,10 +104,9 @@ public class HomeActivity extends AppCompatActivity {
         mywebsetting.setJavaScriptEnabled(true);  //enable JS
 
         //set cache mode
-        int cache_mode = WebSettings.LOAD_CACHE_ELSE_NETWORK;
         // Uses cached resources whenever present, even if stale, and goes to the network only when
         // nothing is cached.
-        mywebsetting.setCacheMode(cache_mode);
+        mywebsetting.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
         mywebsetting.setUseWideViewPort(true);
         mywebsetting.setLoadWithOverviewMode(true);
@@ -172,8 +169,6 @@ public class HomeActivity extends AppCompatActivity {
                 if(uri.getScheme().equals("js")){
                     if(uri.getAuthority().equals("webview")){
                         System.out.println("js调用了Android的方法");
-                        HashMap<String, String> params = new HashMap<>();
-                        Set<String> collection = uri.getQueryParameterNames();
                     }
                     return true;
 
