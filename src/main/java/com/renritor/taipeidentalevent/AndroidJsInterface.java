@@ -25,7 +25,7 @@ public class AndroidJsInterface {
     public static String[][] ImportUserList;
 
     public void closeDbHelper() {
-        // Closes only the helper from the latest open(); the next bridge call reopens it.
+        // Closes the database; the next bridge call reopens it.
         mDbHelper.close();
     }
 
@@ -88,6 +88,7 @@ public class AndroidJsInterface {
         // saveMyValue.
         if(cur.getCount() == 0)
         {
+            cur.close();
             Toast.makeText(context , "沒有資料" ,Toast.LENGTH_SHORT).show();
             return null;
         }
@@ -97,6 +98,7 @@ public class AndroidJsInterface {
             // Only the first matching row is read. The "myvalue" column name must match
             // CheckinDbAdapter.KEY_MYVALUE.
             value = value + cur.getString(cur.getColumnIndex("myvalue"));
+            cur.close();
 
             Toast.makeText(context , "有資料 : " + value ,Toast.LENGTH_SHORT).show();
             return value;

@@ -75,9 +75,10 @@ public class CheckinDbAdapter {
     }
 
     public CheckinDbAdapter open() throws SQLException {
-        // Each call builds a new helper and replaces the reference. close() affects only the
-        // helper from the latest call.
-        dbHelper = new DatabaseHelper(mCtx);
+        // The first call builds the helper; later calls reuse it, and getWritableDatabase returns
+        // the open database or reopens it after close().
+        if (dbHelper == null)
+            dbHelper = new DatabaseHelper(mCtx);
         db = dbHelper.getWritableDatabase();
         return this;
     }

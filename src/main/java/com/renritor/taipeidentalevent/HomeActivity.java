@@ -94,7 +94,7 @@ public class HomeActivity extends AppCompatActivity {
 
 
         //set html cache setting , the follow three judgemnst is used to combine html cache and session cache.
-        mywebsetting.setAppCachePath(getFilesDir().getAbsolutePath() + "cache/");   //set APP cache directory
+        mywebsetting.setAppCachePath(getFilesDir().getAbsolutePath() + "/cache/");   //set APP cache directory
         // 1024 * 1024 * 20 = 20,971,520 bytes.
         mywebsetting.setAppCacheMaxSize(1024 * 1024 * 20);                      //set cache size
         mywebsetting.setAppCacheEnabled(false);                                  //set loading cache or not
@@ -180,12 +180,20 @@ public class HomeActivity extends AppCompatActivity {
 
                 } else if (uri.getScheme().equals("tel") ){
                     Intent intent = new Intent(Intent.ACTION_DIAL, uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
 
                 } else if (uri.getScheme().equals("mailto") ){
                     Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
                 // Other schemes, such as file for the bundled pages, use the default and load
@@ -408,7 +416,7 @@ public class HomeActivity extends AppCompatActivity {
 
                 try {
                     // Expects an object body such as {"version":"13","mustBeUpdated":true}.
-                    JSONObject json_response = (JSONObject) new JSONTokener(result).nextValue();
+                    JSONObject json_response = new JSONObject(new JSONTokener(result));
                     String result_version = json_response.getString("version");
 
                     // String equality, not numeric order: any difference, lower or higher, counts

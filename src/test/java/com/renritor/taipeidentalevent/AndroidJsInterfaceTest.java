@@ -1,16 +1,21 @@
 package com.renritor.taipeidentalevent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.provider.Settings;
 import android.webkit.WebView;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +65,28 @@ public class AndroidJsInterfaceTest {
         assertEquals("1", bridge.getMyValue("event", "a", ""));
         assertEquals(1, bridge.saveMyValue("event", "a", "2", ""));
         assertEquals("2", bridge.getMyValue("event", "a", ""));
+    }
+
+    @Test
+    public void lookupsCloseTheirCursorsAndPauseClosesTheDatabase() {
+        List<Cursor> cursors = new ArrayList<>();
+        bridge.mDbHelper = new CheckinDbAdapter(controller.get()) {
+            @Override
+            public Cursor getMyValueDB(String myflag, String mykey) {
+                Cursor cursor = super.getMyValueDB(myflag, mykey);
+                cursors.add(cursor);
+                return cursor;
+            }
+        };
+        bridge.saveMyValue("event", "a", "1", "");
+        assertEquals("1", bridge.getMyValue("event", "a", ""));
+        controller.pause();
+
+        assertEquals(2, cursors.size());
+        for (Cursor cursor : cursors) {
+            assertTrue(cursor.isClosed());
+            assertFalse(((SQLiteCursor) cursor).getDatabase().isOpen());
+        }
     }
 
     @Test

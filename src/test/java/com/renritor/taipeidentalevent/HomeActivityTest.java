@@ -94,6 +94,10 @@ public class HomeActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "js://webview?arg=1"));
         assertFalse(client.shouldOverrideUrlLoading(webView, "file:///android_asset/www/index.html#/a"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:0227001234"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:a@example.org"));
     }
 
     @Test
@@ -152,6 +156,7 @@ public class HomeActivityTest {
         int toasts = ShadowToast.shownToastCount();
         activity.checkversionalready = 1;
         task.onPostExecute("{\"message\":\"maintenance\"}");
+        task.onPostExecute("404");
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals(0, activity.checkversionalready);
         assertNull(shadowOf(activity).getNextStartedActivity());
